@@ -1,0 +1,8 @@
+package org.rallavan.server.tda;
+
+@FunctionalInterface
+public interface StringPresenter {
+
+	void present(String string) throws Exception;
+
+}
