@@ -127,7 +127,7 @@ public class GrizzlyTDAWebSocketHandler extends WebSocketApplication implements 
 		WSProcessor ws = processors.remove(socket);
 		// Only processors whose setup completed are closed.
 		if (ws != null)
-			ws.close(t);
+			ws.close(new GrizzlyWSResponder(socket));
 	}
 	
 	/**

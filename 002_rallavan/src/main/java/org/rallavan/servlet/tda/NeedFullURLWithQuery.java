@@ -1,0 +1,5 @@
+package org.rallavan.servlet.tda;
+
+public interface NeedFullURLWithQuery {
+	void fullURLWithQuery(String url);
+}

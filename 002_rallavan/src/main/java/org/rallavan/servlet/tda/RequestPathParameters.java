@@ -1,0 +1,5 @@
+package org.rallavan.servlet.tda;
+
+public interface RequestPathParameters {
+	void stringValue(String name, String value, ParameterSource source);
+}
