@@ -23,6 +23,11 @@ public class LockingCounter {
   public void end(String name) {
     int cnt = counter.decrementAndGet();
     logger.info("end of " + name + ": " + cnt);
+    synchronized (this) {
+      if (cnt == 0) {
+        this.notifyAll();
+      }
+    }
   }
 
   public void waitForZero(int timeout, TimeUnit unit) throws TimeoutException {
@@ -36,16 +41,19 @@ public class LockingCounter {
     Date d = new Date(new Date().getTime() + ms);
     while (counter.get() != 0) {
       try {
-        synchronized (this) {
-          this.wait(ms);
-        }
-        logger.info("wait ended with locking counter at " + counter.get());
-        // The deadline is checked only after a wake-up, so a single wait can overrun it by up to
-        // ms; an early wake before the deadline simply loops again.
-        if (new Date().after(d)) {
+        // Each wait lasts only until the deadline, and the count is checked under the lock, so
+        // neither a late wait nor a missed wake-up can overrun it.
+        long left = d.getTime() - new Date().getTime();
+        if (left <= 0) {
           logger.error("locking counter timed out at " + new Date() + " waiting until " + d);
           throw new TimeoutException();
         }
+        synchronized (this) {
+          if (counter.get() != 0) {
+            this.wait(left);
+          }
+        }
+        logger.info("wait ended with locking counter at " + counter.get());
       } catch (InterruptedException ex) {
         // Interruption does not abort the wait; the loop resumes until zero or the deadline.
         logger.warn(
@@ -68,9 +76,9 @@ public class LockingCounter {
     int dec = counter.decrementAndGet();
     logger.info("RELEASE " + name + ": " + dec);
     synchronized (this) {
-      // Only the release that reaches zero notifies, and notify wakes just one waiter.
+      // The release that reaches zero wakes every waiter.
       if (dec == 0) {
-        this.notify();
+        this.notifyAll();
       }
     }
   }

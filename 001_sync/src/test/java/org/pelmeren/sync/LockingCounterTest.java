@@ -2,6 +2,7 @@ package org.pelmeren.sync;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -23,6 +24,25 @@ public class LockingCounterTest {
     LockingCounter lc = new LockingCounter();
     lc.lock("job");
     lc.waitForZero(100);
+  }
+
+  @Test
+  public void endReachingZeroWakesEveryWaiter() throws Exception {
+    LockingCounter lc = new LockingCounter();
+    lc.start();
+    CompletableFuture<Void> first = CompletableFuture.runAsync(() -> waitQuietly(lc));
+    CompletableFuture<Void> second = CompletableFuture.runAsync(() -> waitQuietly(lc));
+    Thread.sleep(200);
+    lc.end("x");
+    CompletableFuture.allOf(first, second).get(2, TimeUnit.SECONDS);
+  }
+
+  private static void waitQuietly(LockingCounter lc) {
+    try {
+      lc.waitForZero(10, TimeUnit.SECONDS);
+    } catch (TimeoutException ex) {
+      throw new RuntimeException(ex);
+    }
   }
 
 }

@@ -61,9 +61,8 @@ public class GetFrom implements Instantiatable {
 			logger.info("parent class is " + parent.getClass());
 			for (Method m : parent.getClass().getMethods()) {
 				logger.info("  have method " + m.getName());
-				// The first public method with this name is taken, whatever its parameters, and it
-				// is invoked with no arguments.
-				if (m.getName().equals(method)) {
+				// The public method with this name and no parameters is taken.
+				if (m.getName().equals(method) && m.getParameterCount() == 0) {
 					meth = m;
 					break;
 				}
@@ -78,8 +77,9 @@ public class GetFrom implements Instantiatable {
 	@Override
 	public void instantiateSingleton(Map<String, Object> ic) throws Exception {
 		logger.info("GetFrom(" + name + "," + getfrom + "," + method + ") has meth " + meth + " and parent " + parent);
-		// Relies on willBeA having set meth and parent; otherwise value stays null and hasInstance
-		// is false.
+		// willBeA sets meth and parent, so it is called here if nothing has called it yet.
+		if (meth == null)
+			willBeA(Object.class, ic);
 		if (value == null && meth != null) {
 			value = meth.invoke(parent);
 		}

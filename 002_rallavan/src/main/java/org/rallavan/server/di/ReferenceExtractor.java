@@ -25,17 +25,7 @@ public class ReferenceExtractor implements Extractor, Comparable<ReferenceExtrac
 		Object ret = items.get(actualName);
 		if (ret == null)
 			return "There is no definition for " + actualName;
-		// Follows chains of string aliases, so "_a_" pointing to "_b_" resolves through to b's
-		// value. A plain string ends the walk and is then rejected.
-		do {
-			if (ret instanceof String) {
-				String rr = (String)ret;
-				if (rr.startsWith("_") && rr.endsWith("_")) {
-					ret = items.get(rr.substring(1, rr.length()-1));
-				} else
-					break;
-			}
-		} while (ret instanceof String);
+		ret = followAliases(items, ret);
 		if (ret instanceof File || ret instanceof Collection|| ret instanceof Map || ret instanceof Instantiatable || ret == JSONObject.EXPLICIT_NULL)
 			return null;
 		else {
@@ -49,7 +39,8 @@ public class ReferenceExtractor implements Extractor, Comparable<ReferenceExtrac
 		Object ret = items.get(actualName);
 		if (ret == null)
 			throw new RuntimeException("There is no definition for " + actualName);
-		else if (ret == JSONObject.EXPLICIT_NULL)
+		ret = followAliases(items, ret);
+		if (ret == JSONObject.EXPLICIT_NULL)
 			return null;
 		else if (ret instanceof File || ret instanceof Collection || ret instanceof Map)
 			return ret;
@@ -59,6 +50,18 @@ public class ReferenceExtractor implements Extractor, Comparable<ReferenceExtrac
 			throw new RuntimeException(actualName + " is not a configured object");
 	}
 	
+	/**
+	 * Follows chains of string aliases, so "_a_" pointing to "_b_" resolves through to b's value.
+	 * A plain string ends the walk and is then rejected.
+	 */
+	private static Object followAliases(Map<String, Object> items, Object ret) {
+		while (ret instanceof String && ((String)ret).startsWith("_") && ((String)ret).endsWith("_")) {
+			String rr = (String)ret;
+			ret = items.get(rr.substring(1, rr.length()-1));
+		}
+		return ret;
+	}
+
 	public String actualName() {
 		return actualName;
 	}

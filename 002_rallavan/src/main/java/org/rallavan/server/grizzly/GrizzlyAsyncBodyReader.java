@@ -53,8 +53,8 @@ final class GrizzlyAsyncBodyReader implements ReadHandler {
 				return; // Final exit point
 			}
 			GrizzlyTDAHandler.logger.info("hash = " + Crypto.hash(bs));
-			// Pausing only sets a flag, so the current chunk finishes and the next onDataAvailable
-			// call returns at once until resume restarts reading.
+			// Pausing sets a flag: the current chunk finishes, the loop stops, and the next
+			// onDataAvailable call returns at once until resume restarts reading.
 			BodyFlowControl flow = new BodyFlowControl() {
 				@Override
 				public void pause() {
@@ -69,8 +69,7 @@ final class GrizzlyAsyncBodyReader implements ReadHandler {
 				
 			};
 			bch.chunk(bs, 0, k, flow);
-		} while (!allDataRead);
-		done();
+		} while (!paused);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ public interface GrizzlyResponse {
 	public void setContentType(String contentType);
 
 	public void setHeader(String name, String value);
+	public void addHeader(String name, String value);
 	public void clearCookie(String named);
 	public void redirectTo(String location) throws IOException;
 	

@@ -75,6 +75,11 @@ public class GrizzlyResponseTrampoline implements GrizzlyResponse {
 	}
 
 	@Override
+	public void addHeader(String name, String value) {
+		delegate.addHeader(name, value);
+	}
+
+	@Override
 	public void clearCookie(String named) {
 		// An empty value with max age 0 tells the browser to delete the cookie.
 		Cookie c = new Cookie(named, "");

@@ -66,9 +66,8 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 			GrizzlyTDAConfiguration config = new GrizzlyTDAConfiguration();
 			String query = request.getQueryString();
 			Map<String, String[]> parameters = request.getParameterMap();
-			// Removing the path from the full URL leaves the scheme, host and port; replace
-			// removes every occurrence of the path, not only the last.
-			String baseUri = request.getRequestURL().toString().replace(path, "");
+			// Taking the request URI off the end of the full URL leaves the scheme, host and port.
+			String baseUri = request.getRequestURL().substring(0, request.getRequestURL().length() - request.getRequestURI().length());
 			// The query is appended so processors asking for it get the full URL including the
 			// query.
 			StringBuilder requestURL = request.getRequestURL();

@@ -131,12 +131,14 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 	}
 	
 	/**
-	 * Cookies go out in name order because the map is a TreeMap.
+	 * Cookies go out in name order because the map is a TreeMap, each in a Set-Cookie header of
+	 * its own, and only once.
 	 */
 	private void concludeHeaders() {
 		for (Cookie c : cookies.values()) {
-			r.setHeader("Set-Cookie", c.asServerCookieString());
+			r.addHeader("Set-Cookie", c.asServerCookieString());
 		}
+		cookies.clear();
 	}
 
 	@Override
@@ -229,6 +231,8 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 
 	@Override
 	public void handleError(Throwable err) {
+		if (writer == null && stream == null)
+			r.setStatus(500);
 		if (writer == null)
 			concludeHeaders();
 		

@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.rallavan.server.CentralServerStore;
 import org.rallavan.server.NewConnectionHandler;
+import org.rallavan.server.path.PathResolutionException;
 import org.rallavan.server.path.PathTree;
 import org.rallavan.server.tda.ProvideHostInfo;
 import org.rallavan.server.tda.WSReceiver;
@@ -72,7 +73,11 @@ public class GrizzlyTDAWebSocketHandler extends WebSocketApplication implements 
 				// which later populates path parameters and receives the new connection.
 				while (instance == null && trees.hasNext()) {
 					next = trees.next();
-					instance = (WSReceiver) next.tree.makeHandler(null, path);
+					try {
+						instance = (WSReceiver) next.tree.makeHandler(null, path);
+					} catch (PathResolutionException ex) {
+						logger.debug("no route for " + path + " in " + next.tree);
+					}
 				}
 				// No tree matched, so the socket is closed and nothing is recorded for it.
 				if (instance == null) {

@@ -5,7 +5,6 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.rallavan.server.di.DehydratedHandler;
 import org.rallavan.server.di.MakeAHandler;
 import org.rallavan.servlet.tda.ParameterSource;
 import org.rallavan.servlet.tda.RequestPathParameters;
@@ -82,7 +81,7 @@ public class SimplePathTree<T> implements PathTree<T> {
 					sub = tmp;
 				} else {
 					@SuppressWarnings("unchecked")
-					DehydratedHandler<T> h = (DehydratedHandler<T>)store;
+					MakeAHandler<T> h = (MakeAHandler<T>)store;
 					sub = new SimplePathTree<T>();
 					sub.add(null, h);
 					handlers.put(path, sub);
@@ -150,9 +149,9 @@ public class SimplePathTree<T> implements PathTree<T> {
 			return terminatesHereHandler.instantiate(config);
 		} else if (handlers.size() == 1) {
 			Object obj = handlers.values().iterator().next();
-			if (obj instanceof DehydratedHandler) {
+			if (obj instanceof MakeAHandler) {
 				@SuppressWarnings("unchecked")
-				DehydratedHandler<T> dh = (DehydratedHandler<T>)obj;
+				MakeAHandler<T> dh = (MakeAHandler<T>)obj;
 				return dh.instantiate(config);
 			} else { //instanceof PathTree<T>
 				@SuppressWarnings("unchecked")
@@ -182,7 +181,7 @@ public class SimplePathTree<T> implements PathTree<T> {
 			logger.debug("offering " + path.substring(1) + " for var " + this.defVar);
 			// substring(1) drops the leading slash, so "/42" is recorded as "42".
 			instance.stringValue(this.defVar, path.substring(1), ParameterSource.PATH);
-		} else if (!handlers.containsKey(path) && this.everythingElseHandler != null) {
+		} else if (rem == null && !handlers.containsKey(path) && this.everythingElseHandler != null) {
 			instance.stringValue("*", path, ParameterSource.PATH);
 		}
 		if (rem != null) {

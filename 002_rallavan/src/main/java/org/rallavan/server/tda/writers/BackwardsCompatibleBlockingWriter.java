@@ -58,6 +58,9 @@ public class BackwardsCompatibleBlockingWriter extends Writer implements Respons
 
 	@Override
 	public void streamError(Throwable err) {
-		this.exc = err;
+		synchronized (blocker) {
+			this.exc = err;
+			blocker.notifyAll();
+		}
 	}
 }
