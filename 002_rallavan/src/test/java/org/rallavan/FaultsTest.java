@@ -11,6 +11,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,10 +29,8 @@ import org.rallavan.server.tda.writers.BackwardsCompatibleBlockingWriter;
 import org.rallavan.server.tda.writers.MemoryResponder;
 import org.rallavan.servlet.basic.FileResponseProcessor;
 import org.rallavan.servlet.basic.ResourceResponseProcessor;
-import org.rallavan.servlet.tda.BodyChunkHandler;
 import org.rallavan.servlet.tda.BodyFlowControl;
 import org.rallavan.servlet.tda.RequestProcessor;
-import org.rallavan.servlet.tda.Responder;
 import org.rallavan.servlet.tda.ResponseReadyContinuation;
 import org.rallavan.ziwsh.intf.WSProcessor;
 
@@ -102,58 +101,21 @@ public class FaultsTest extends ServerTestSupport {
 		}
 	}
 
-	/**
-	 * Pauses on its first chunk; answers with the byte count once the body is done.
-	 */
-	public static class PausingReader implements RequestProcessor, BodyChunkHandler {
-		final CompletableFuture<BodyFlowControl> paused = new CompletableFuture<>();
-		int chunks, bytes, dones;
-		Responder r;
-
-		@Override
-		public void process(Responder r) {
-			this.r = r;
-		}
-
-		@Override
-		public void chunk(byte[] bs, int from, int len, BodyFlowControl flow) {
-			chunks++;
-			bytes += len;
-			if (chunks == 1) {
-				flow.pause();
-				paused.complete(flow);
-			}
-		}
-
-		@Override
-		public void error(Throwable t) {
-		}
-
-		@Override
-		public void bodyDone() {
-			try {
-				r.write(chunks + " " + bytes + " " + ++dones, null);
-				r.done();
-			} catch (Exception ex) {
-				r.handleError(ex);
-			}
-		}
-	}
-
 	@Test
 	public void pauseHoldsChunksUntilResume() throws Exception {
 		SimplePathTree<RequestProcessor> tree = new SimplePathTree<>();
-		PausingReader reader = new PausingReader();
+		BodyShouter reader = new BodyShouter(true);
 		tree.add("/body", c -> reader);
 		start(tree);
-		CompletableFuture<HttpResponse<String>> answer = client.sendAsync(request("/body").POST(BodyPublishers.ofByteArray(new byte[500000])).build(), BodyHandlers.ofString());
+		byte[] body = new byte[500000];
+		Arrays.fill(body, (byte) 'a');
+		CompletableFuture<HttpResponse<String>> answer = client.sendAsync(request("/body").POST(BodyPublishers.ofByteArray(body)).build(), BodyHandlers.ofString());
 		BodyFlowControl flow = reader.paused.get(10, TimeUnit.SECONDS);
 		Thread.sleep(300);
 		assertEquals(1, reader.chunks);
 		flow.resume();
-		String[] got = answer.get(10, TimeUnit.SECONDS).body().split(" ");
-		assertEquals("500000", got[1]);
-		assertEquals("1", got[2]);
+		assertEquals(500000, answer.get(10, TimeUnit.SECONDS).body().length());
+		assertEquals(1, reader.dones);
 	}
 
 	public static class Named {

@@ -33,11 +33,8 @@ import org.rallavan.server.tda.writers.MemoryResponder;
 import org.rallavan.servlet.basic.FileResponseProcessor;
 import org.rallavan.servlet.basic.InputStreamResponder;
 import org.rallavan.servlet.basic.ResourceResponseProcessor;
-import org.rallavan.servlet.tda.BodyChunkHandler;
-import org.rallavan.servlet.tda.BodyFlowControl;
 import org.rallavan.servlet.tda.ParameterSource;
 import org.rallavan.servlet.tda.RequestProcessor;
-import org.rallavan.servlet.tda.Responder;
 import org.rallavan.ziwsh.intf.WSProcessor;
 
 import com.ning.http.client.FluentCaseInsensitiveStringsMap;
@@ -148,43 +145,11 @@ public class HttpJobsTest extends ServerTestSupport {
 		assertArrayEquals(bytes, client.send(request("/bin").build(), BodyHandlers.ofByteArray()).body());
 	}
 
-	/**
-	 * Answers with the request body in upper case.
-	 */
-	public static class Shouter implements RequestProcessor, BodyChunkHandler {
-		private final StringBuilder body = new StringBuilder();
-		private Responder r;
-
-		@Override
-		public void process(Responder r) {
-			this.r = r;
-		}
-
-		@Override
-		public void chunk(byte[] bs, int from, int len, BodyFlowControl flow) {
-			body.append(new String(bs, from, len));
-		}
-
-		@Override
-		public void error(Throwable t) {
-		}
-
-		@Override
-		public void bodyDone() {
-			try {
-				r.write(body.toString().toUpperCase(), null);
-				r.done();
-			} catch (Exception ex) {
-				r.handleError(ex);
-			}
-		}
-	}
-
 	@Test
 	public void httpReaderGetsAndPostsToAPresenter() throws Exception {
 		SimplePathTree<RequestProcessor> tree = new SimplePathTree<>();
 		tree.add("/res/{name}", c -> new ResourceResponseProcessor());
-		tree.add("/shout", c -> new Shouter());
+		tree.add("/shout", c -> new BodyShouter(false));
 		start(tree);
 		String base = "http://localhost:" + server.getPort();
 		CompletableFuture<String> got = new CompletableFuture<>();

@@ -7,6 +7,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.net.http.WebSocket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +20,8 @@ import org.rallavan.server.path.SimplePathTree;
 import org.rallavan.server.tda.ProvideHostInfo;
 import org.rallavan.server.tda.RequestMethod;
 import org.rallavan.server.tda.WSReceiver;
+import org.rallavan.servlet.tda.BodyChunkHandler;
+import org.rallavan.servlet.tda.BodyFlowControl;
 import org.rallavan.servlet.tda.CookieAware;
 import org.rallavan.servlet.tda.NeedBaseURI;
 import org.rallavan.servlet.tda.NeedFullURLWithQuery;
@@ -145,6 +148,51 @@ public abstract class ServerTestSupport {
 			r.setCookie("alpha", "2").setPath("/echo");
 			r.write(told.toString(), null);
 			r.done();
+		}
+	}
+
+	/**
+	 * Answers with the request body in upper case once the body is done. With pauseFirst it pauses
+	 * on the first chunk and hands its flow control to the test.
+	 */
+	public static class BodyShouter implements RequestProcessor, BodyChunkHandler {
+		public final CompletableFuture<BodyFlowControl> paused = new CompletableFuture<>();
+		private final boolean pauseFirst;
+		private final StringBuilder body = new StringBuilder();
+		public int chunks, dones;
+		private Responder r;
+
+		public BodyShouter(boolean pauseFirst) {
+			this.pauseFirst = pauseFirst;
+		}
+
+		@Override
+		public void process(Responder r) {
+			this.r = r;
+		}
+
+		@Override
+		public void chunk(byte[] bs, int from, int len, BodyFlowControl flow) {
+			body.append(new String(bs, from, len));
+			if (++chunks == 1 && pauseFirst) {
+				flow.pause();
+				paused.complete(flow);
+			}
+		}
+
+		@Override
+		public void error(Throwable t) {
+		}
+
+		@Override
+		public void bodyDone() {
+			dones++;
+			try {
+				r.write(body.toString().toUpperCase(), null);
+				r.done();
+			} catch (Exception ex) {
+				r.handleError(ex);
+			}
 		}
 	}
 
