@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.rallavan.server.di.DirectSingleton;
 import org.rallavan.server.di.GetFrom;
 import org.rallavan.server.di.ReferenceExtractor;
-import org.rallavan.server.grizzly.GrizzlyTDAWebSocketHandler;
 import org.rallavan.server.path.SimplePathTree;
 import org.rallavan.server.tda.writers.BackwardsCompatibleBlockingWriter;
 import org.rallavan.server.tda.writers.MemoryResponder;
@@ -81,24 +80,17 @@ public class FaultsTest extends ServerTestSupport {
 
 	@Test
 	public void unroutedWebsocketIsClosedAndLaterTreesAreTried() throws Exception {
-		GrizzlyTDAWebSocketHandler store = new GrizzlyTDAWebSocketHandler();
-		try {
-			SimplePathTree<WSProcessor> first = new SimplePathTree<>();
-			first.add("/ws/a", c -> new ShoutReceiver());
-			SimplePathTree<WSProcessor> second = new SimplePathTree<>();
-			second.add("/ws/b", c -> new ShoutReceiver());
-			server.wsMappingTree(store, first, (t, h) -> t.addReceiver(h));
-			server.wsMappingTree(store, second, (t, h) -> t.addReceiver(h));
-			server.start();
-			BlockingQueue<String> heard = queue();
-			connect("/ws/b", heard);
-			assertEquals("hello", heard.poll(5, TimeUnit.SECONDS));
-			BlockingQueue<String> refused = queue();
-			connect("/ws/nope", refused);
-			assertTrue(refused.poll(5, TimeUnit.SECONDS).startsWith("closed:"));
-		} finally {
-			org.glassfish.grizzly.websockets.WebSocketEngine.getEngine().unregister(store);
-		}
+		SimplePathTree<WSProcessor> first = new SimplePathTree<>();
+		first.add("/ws/a", c -> new ShoutReceiver());
+		SimplePathTree<WSProcessor> second = new SimplePathTree<>();
+		second.add("/ws/b", c -> new ShoutReceiver());
+		startWS(first, second);
+		BlockingQueue<String> heard = queue();
+		connect("/ws/b", heard);
+		assertEquals("hello", heard.poll(5, TimeUnit.SECONDS));
+		BlockingQueue<String> refused = queue();
+		connect("/ws/nope", refused);
+		assertTrue(refused.poll(5, TimeUnit.SECONDS).startsWith("closed:"));
 	}
 
 	@Test

@@ -46,9 +46,11 @@ public abstract class ServerTestSupport {
 		server.start();
 	}
 
-	protected void startWS(SimplePathTree<WSProcessor> ws) throws Exception {
+	@SafeVarargs
+	protected final void startWS(SimplePathTree<WSProcessor>... trees) throws Exception {
 		wsHandler = new GrizzlyTDAWebSocketHandler();
-		server.wsMappingTree(wsHandler, ws, (transport, receiver) -> transport.addReceiver(receiver));
+		for (SimplePathTree<WSProcessor> ws : trees)
+			server.wsMappingTree(wsHandler, ws, (transport, receiver) -> transport.addReceiver(receiver));
 		server.start();
 	}
 
