@@ -3,10 +3,12 @@ package org.rallavan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
@@ -35,6 +37,7 @@ import org.rallavan.servlet.basic.InputStreamResponder;
 import org.rallavan.servlet.basic.ResourceResponseProcessor;
 import org.rallavan.servlet.tda.ParameterSource;
 import org.rallavan.servlet.tda.RequestProcessor;
+import org.rallavan.servlet.tda.Responder;
 import org.rallavan.ziwsh.intf.WSProcessor;
 
 import com.ning.http.client.FluentCaseInsensitiveStringsMap;
@@ -68,7 +71,11 @@ public class HttpJobsTest extends ServerTestSupport {
 	@Test
 	public void responderControls() throws Exception {
 		SimplePathTree<RequestProcessor> tree = new SimplePathTree<>();
-		tree.add("/slow", c -> r -> r.setTimeout(200, TimeUnit.MILLISECONDS));
+		CompletableFuture<Responder> timedOut = new CompletableFuture<>();
+		tree.add("/slow", c -> r -> {
+			r.setTimeout(200, TimeUnit.MILLISECONDS);
+			timedOut.complete(r);
+		});
 		tree.add("/move", c -> r -> r.redirectTo("/elsewhere"));
 		tree.add("/forget", c -> r -> {
 			r.clearCookie("old");
@@ -76,6 +83,7 @@ public class HttpJobsTest extends ServerTestSupport {
 		});
 		start(tree);
 		assertEquals(500, get("/slow").statusCode());
+		timedOut.get().done();
 		HttpResponse<String> moved = get("/move");
 		assertEquals(302, moved.statusCode());
 		assertEquals("/elsewhere", moved.headers().firstValue("Location").get());
@@ -132,6 +140,16 @@ public class HttpJobsTest extends ServerTestSupport {
 		tree.add("/res/{name}", c -> new ResourceResponseProcessor());
 		start(tree);
 		assertEquals("greetings from the classpath\n", get("/res/greeting.txt").body());
+		for (String name : new String[] { "/org/rallavan/servlet/basic/greeting.txt", "../basic/greeting.txt" }) {
+			ResourceResponseProcessor outside = new ResourceResponseProcessor();
+			outside.stringValue("name", name, ParameterSource.PATH);
+			try {
+				outside.process(new MemoryResponder());
+				throw new AssertionError("served " + name);
+			} catch (RuntimeException expected) {
+				assertEquals("There is no resource " + name, expected.getMessage());
+			}
+		}
 	}
 
 	@Test
@@ -160,6 +178,13 @@ public class HttpJobsTest extends ServerTestSupport {
 		headers.add("Content-Type", "application/json");
 		HttpReader.send(base + "/shout", headers, "{\"a\":\"b\"}", new StringAssembler(new JsonStreamParser(posted::complete)));
 		assertEquals("B", posted.get(10, TimeUnit.SECONDS).getString("A"));
+		int unused;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			unused = socket.getLocalPort();
+		}
+		CompletableFuture<String> refused = new CompletableFuture<>();
+		HttpReader.send("http://localhost:" + unused + "/", new StringAssembler(refused::complete));
+		assertNull(refused.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import org.rallavan.server.di.DirectSingleton;
 import org.rallavan.server.di.IgnoreException;
 import org.rallavan.server.di.Instantiator;
 import org.rallavan.server.di.InstantiatorFactory;
+import org.rallavan.server.grizzly.GrizzlyTDAConfiguration;
+import org.rallavan.servlet.tda.TDAConfiguration;
 import org.rallavan.ziwsh.intf.Param;
 
 public class WiringTest {
@@ -47,6 +49,14 @@ public class WiringTest {
 		public Widget(@Param("instantiatableName") String me, @Param("port") int port, @Param("title") String title, @Param("home") String home,
 				@Param("part") Part part, @Param("dir") File dir, @Param("list") JSONArray list, @Param("plain") String plain) {
 			got.addAll(List.of(me, port, title, home, part.label, dir, list.toString(), plain));
+		}
+	}
+
+	public static class Settings {
+		final List<Object> got;
+
+		public Settings(@Param("on") boolean on, @Param("ratio") double ratio, TDAConfiguration config) {
+			got = List.of(on, ratio, config);
 		}
 	}
 
@@ -80,6 +90,17 @@ public class WiringTest {
 		assertEquals(2, registry.size());
 		assertFalse(perRequest.isWS());
 		assertTrue(new DehydratedHandler<>(new Instantiator("ws", config(ServerTestSupport.ShoutReceiver.class)), items).isWS());
+	}
+
+	@Test
+	public void primitivesAndTheServerConfigurationReachTheConstructor() throws Exception {
+		List<String> errors = new ArrayList<>();
+		Instantiator settings = new Instantiator("f", "settings", config(Settings.class, "on", true, "ratio", 0.5), null, errors::add);
+		settings.assertValidity(new HashMap<>(), errors::add);
+		TDAConfiguration server = new GrizzlyTDAConfiguration();
+		Settings made = new DehydratedHandler<Settings>(settings, new HashMap<>()).instantiate(server);
+		assertEquals(List.of(), errors);
+		assertEquals(List.of(true, 0.5, server), made.got);
 	}
 
 	@Test

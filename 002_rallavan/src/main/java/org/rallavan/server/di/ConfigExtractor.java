@@ -2,21 +2,20 @@ package org.rallavan.server.di;
 
 import java.util.Map;
 
-import org.pelmeren.exceptions.NotImplementedException;
-
 /**
- * Extractor whose operations both throw NotImplementedException, so any use of it fails at once.
+ * Supplies the server's settings that DehydratedHandler puts in the items as "TDAConfiguration";
+ * they are null where no handler is being made.
  */
 class ConfigExtractor implements Extractor {
 
 	@Override
 	public String assertValidity(Map<String, Object> items) {
-		throw new NotImplementedException();
+		return null;
 	}
 
 	@Override
 	public Object extract(Map<String, Object> items) {
-		throw new NotImplementedException();
+		return items.get("TDAConfiguration");
 	}
 
 }

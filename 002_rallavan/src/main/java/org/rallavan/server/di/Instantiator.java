@@ -2,6 +2,7 @@ package org.rallavan.server.di;
 
 import java.io.File;
 import java.lang.annotation.Annotation;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -197,7 +198,8 @@ public class Instantiator implements Instantiatable {
 						haveParam = true;
 						break;
 					}
-				haveParamOnAll &= haveParam;
+				// A TDAConfiguration parameter needs no @Param; it is handed the server's settings.
+				haveParamOnAll &= haveParam || TDAConfiguration.class.isAssignableFrom(ctor.getParameterTypes()[i]);
 			}
 			if (haveParamOnAll)
 				ret.add(ctor);
@@ -325,7 +327,7 @@ public class Instantiator implements Instantiatable {
 			// JSON null markers become Java null so the constructor receives a real null.
 			if (arr[i] == JSONObject.NULL || arr[i] == JSONObject.EXPLICIT_NULL)
 				arr[i] = null;
-			else if (arr[i] != null && !ctor.getParameterTypes()[i].isInstance(arr[i]) && !(ctor.getParameterTypes()[i].isPrimitive() && Integer.class.isInstance(arr[i]))) {
+			else if (arr[i] != null && !ctor.getParameterTypes()[i].isInstance(arr[i]) && !(ctor.getParameterTypes()[i].isPrimitive() && (Integer.class.isInstance(arr[i]) || MethodType.methodType(ctor.getParameterTypes()[i]).wrap().returnType().isInstance(arr[i])))) {
 				if (ctor.getParameterTypes()[i].isAssignableFrom(File.class) && String.class.isInstance(arr[i]))
 					arr[i] = new File((String) arr[i]);
 				else {

@@ -74,11 +74,12 @@ final class GrizzlyAsyncBodyReader implements ReadHandler {
 
 	@Override
 	public void onAllDataRead() throws Exception {
-		// If paused, completion is deferred until resume drives reading to the end.
+		// If paused, completion is deferred until resume drives reading to the end; otherwise
+		// the bytes still buffered are read first, and the empty read after them finishes.
 		allDataRead = true;
 		if (paused)
 			return;
-		done();
+		onDataAvailable();
 	}
 
 	@Override

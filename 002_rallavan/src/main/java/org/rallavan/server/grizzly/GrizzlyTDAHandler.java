@@ -86,8 +86,12 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 			return;
 		} catch (Exception ex) {
 			logger.error("error processing request " + request, ex);
-			// responder is still null if the failure came before it was created.
-			responder.handleError(ex);
+			// responder is still null if the failure came before it was created, so the status is
+			// set on the response itself.
+			if (responder == null)
+				response.setStatus(500);
+			else
+				responder.handleError(ex);
 			return;
 		} finally {
 			if (streamer != null)

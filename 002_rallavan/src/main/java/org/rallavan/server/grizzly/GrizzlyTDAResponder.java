@@ -25,13 +25,13 @@ import org.rallavan.servlet.tda.ResponseReadyContinuation;
  */
 public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 	private final Logger logger = LoggerFactory.getLogger("Grizzly");
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS");
 	private final ScheduledExecutorService ses;
 	private final GrizzlyResponse r;
 	private GrizzlyNIOWriter writer;
 	private GrizzlyNIOStream stream;
 	private boolean isReady = true;
 	private ScheduledFuture<?> suspended;
+	private boolean timedOut;
 	private final Map<String,Cookie> cookies = new TreeMap<String, Cookie>();
 	
 	/**
@@ -41,6 +41,8 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 	 * cancel(false) does not stop a running task.
 	 */
 	public class TimeOutResponse implements Runnable {
+		// A formatter of its own, since SimpleDateFormat is not safe to share between threads.
+		private final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS");
 		private final String message;
 		private final Date asked = new Date();
 		public TimeOutResponse(String message) {
@@ -56,6 +58,7 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 				}
 				r.setStatus(500);
 				r.resume();
+				timedOut = true;
 				logger.warn("Sent 500 and cancelled request");
 			}
 		}
@@ -164,6 +167,8 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 			writer.write(cbuf, off, len);
 			return true;
 		} else {
+			// Not ready until the handler runs, which may be at once, on this thread.
+			isReady = false;
 			writer.notifyCanWrite(new WriteHandler() {
 				@Override public void onWritePossible() throws Exception {
 					writer.write(cbuf, off, len);
@@ -176,7 +181,6 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 					rr.streamError(err);
 				}
 			});
-			isReady = false;
 			return false;
 		}
 	}
@@ -194,6 +198,8 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 			stream.write(buf, off, len);
 			return true;
 		} else {
+			// Not ready until the handler runs, which may be at once, on this thread.
+			isReady = false;
 			stream.notifyCanWrite(new WriteHandler() {
 				@Override public void onWritePossible() throws Exception {
 					stream.write(buf, off, len);
@@ -206,15 +212,15 @@ public class GrizzlyTDAResponder implements Responder, GrizzlyBodyBlocker {
 					rr.streamError(err);
 				}
 			});
-			isReady = false;
 			return false;
 		}
 	}
 	
 	@Override
 	public synchronized void done() {
-		if (suspended != null && suspended.isCancelled()) {
-			logger.warn("Not sending response on done() because already cancelled");
+		// A timeout that has fired has already answered and resumed the response.
+		if (suspended != null && (suspended.isCancelled() || timedOut)) {
+			logger.warn("Not sending response on done() because already cancelled or timed out");
 			return;
 		}
 

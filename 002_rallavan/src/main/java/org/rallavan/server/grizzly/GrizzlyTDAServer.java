@@ -110,9 +110,12 @@ public class GrizzlyTDAServer implements TDAServer {
 	 */
 	public void stop() {
 		server.shutdownNow();
+		ses.shutdownNow();
 	}
 
 	public void stop(int time, TimeUnit unit) {
 		server.shutdown(time, unit);
+		// Timeouts already set still fire during the grace period.
+		ses.shutdown();
 	}
 }

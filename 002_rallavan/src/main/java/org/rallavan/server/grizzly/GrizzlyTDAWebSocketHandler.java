@@ -2,10 +2,10 @@ package org.rallavan.server.grizzly;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.glassfish.grizzly.websockets.DataFrame;
 import org.glassfish.grizzly.websockets.DefaultWebSocket;
@@ -40,8 +40,8 @@ public class GrizzlyTDAWebSocketHandler extends WebSocketApplication implements 
 		}
 	}
 	private static final Logger logger = LoggerFactory.getLogger("tdaserver");
-	private final Map<WebSocket,GrizzlyTDATransport> transports = new HashMap<WebSocket,GrizzlyTDATransport>();
-	private final Map<WebSocket,WSProcessor> processors = new HashMap<WebSocket,WSProcessor>();
+	private final Map<WebSocket,GrizzlyTDATransport> transports = new ConcurrentHashMap<WebSocket,GrizzlyTDATransport>();
+	private final Map<WebSocket,WSProcessor> processors = new ConcurrentHashMap<WebSocket,WSProcessor>();
 	private final List<TreeHandler> handlers = new ArrayList<TreeHandler>();
 	
 	public GrizzlyTDAWebSocketHandler() {

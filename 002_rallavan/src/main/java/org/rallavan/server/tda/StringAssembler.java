@@ -1,11 +1,14 @@
 package org.rallavan.server.tda;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Gathers byte chunks and passes on one string when it gets the null end marker.
  */
 public class StringAssembler implements BytesPresenter {
 	private final StringPresenter h;
-	private final StringBuilder sb = new StringBuilder();
+	// Bytes are kept until the end, since a character may be split between two chunks.
+	private final ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
 	public StringAssembler(StringPresenter h) {
 		this.h = h;
@@ -16,13 +19,13 @@ public class StringAssembler implements BytesPresenter {
 		if (bs == null)
 		{
 			// An empty result is reported as null, the same as no data.
-			if (sb.length() == 0)
+			if (sb.size() == 0)
 				h.present(null);
 			else
 				h.present(sb.toString());
 		}
 		else
-			sb.append(new String(bs));
+			sb.write(bs);
 	}
 
 }

@@ -61,7 +61,9 @@ public class InputStreamResponder implements ResponseReadyContinuation {
 				}
 			}
 		} catch (NotReadyException ex) {
-			ex.printStackTrace();
+			// The refused output is lost, so the response fails instead of ending short.
+			bp = false;
+			streamError(ex);
 		}
 		// Sources are closed only after end of input; on a pause they stay open for the next call.
 		if (bp) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 import org.rallavan.servlet.tda.ParameterSource;
 import org.rallavan.servlet.tda.RequestPathParameters;
@@ -25,8 +26,10 @@ public class ResourceResponseProcessor extends InputStreamResponder implements R
 
 	@Override
 	public void process(Responder r) throws IOException {
-		// Resolved relative to this class's package unless the name starts with "/".
-		URL resource = getClass().getResource(fromResource);
+		// Resolved relative to this class's package; a name that starts with "/" or has a ".."
+		// segment would leave it, so it is not looked up.
+		boolean inside = !fromResource.startsWith("/") && !Arrays.asList(fromResource.split("[/\\\\]")).contains("..");
+		URL resource = inside ? getClass().getResource(fromResource) : null;
 		if (resource == null) {
 			throw new RuntimeException("There is no resource " + fromResource);
 		}

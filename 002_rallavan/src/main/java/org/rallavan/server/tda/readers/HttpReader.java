@@ -67,6 +67,13 @@ public class HttpReader {
 		@Override
 		public void onThrowable(Throwable t) {
 			t.printStackTrace();
+			// As for a failed status: the end marker with no more body, then close.
+			try {
+				h.present(null);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			this.cli.close();
 		}
 	}
 

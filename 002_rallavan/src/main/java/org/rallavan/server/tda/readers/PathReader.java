@@ -39,8 +39,9 @@ public class PathReader implements CompletionHandler<Integer, Object> {
 	@Override
 	public void completed(Integer count, Object att) {
 		try {
-			// -1 means end of file, so the end marker is sent.
+			// -1 means end of file, so the file is closed and the end marker is sent.
 			if (count == -1) {
+				channel.close();
 				handler.present(null);
 			} else if (count == 0) {
 				// TODO: need to select() ...
@@ -63,6 +64,13 @@ public class PathReader implements CompletionHandler<Integer, Object> {
 	@Override
 	public void failed(Throwable ex, Object att) {
 		ex.printStackTrace();
+		// No more data will come, so the file is closed and the presenter gets the end marker.
+		try {
+			channel.close();
+			handler.present(null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -15,6 +15,7 @@ public class BackwardsCompatibleBlockingWriter extends Writer implements Respons
 	private final Responder r;
 	private final Object blocker = new Object();
 	private Throwable exc;
+	private boolean ready;
 
 	public BackwardsCompatibleBlockingWriter(Responder r) {
 		this.r = r;
@@ -24,9 +25,12 @@ public class BackwardsCompatibleBlockingWriter extends Writer implements Respons
 	public void write(char[] cbuf, int off, int len) throws IOException {
 		synchronized (blocker) {
 			try {
-				// block until the responder tells us it is ready again
+				// block until the responder tells us it is ready again, which it may already have
+				// done on this thread inside write
+				ready = false;
 				if (!r.write(cbuf, off, len, this))
-					blocker.wait();
+					while (!ready && exc == null)
+						blocker.wait();
 				// An error delivered through streamError while waiting surfaces here as an
 				// IOException on the blocked writer.
 				if (exc != null)
@@ -51,6 +55,7 @@ public class BackwardsCompatibleBlockingWriter extends Writer implements Respons
 	public boolean responseReady() throws IOException, NotReadyException {
 		synchronized (blocker) {
 			// Wakes the writer blocked in write; the lock must be held for notifyAll to be legal.
+			ready = true;
 			blocker.notifyAll();
 		}
 		return true;

@@ -27,8 +27,10 @@ public class ContinuationWriter implements ResponseReadyContinuation {
 			pending.add(s);
 		else {
 			// A false return means the responder accepted this string but wants no more until
-			// responseReady is called.
-			ready = resp.write(s, this);
+			// responseReady is called, unless it already called it on this thread inside write.
+			ready = false;
+			if (resp.write(s, this))
+				ready = true;
 		}
 	}
 
