@@ -10,6 +10,6 @@ import org.rallavan.ziwsh.intf.WSProcessor;
  */
 public interface CentralServerStore {
 
-	public void addWSHandler(PathTree<WSProcessor> trail, NewConnectionHandler<? extends WSReceiver> makeHandler);
+	public void addWSHandler(PathTree<WSProcessor> tree, NewConnectionHandler<? extends WSReceiver> handler);
 
 }

@@ -13,7 +13,7 @@ import org.rallavan.servlet.tda.TDAConfiguration;
  * headers, parameters, cookies and body.
  */
 public interface TDADispatcher {
-	void handleRequest(final TDAConfiguration config, final String method, final int port, final String scheme, final String host,
-		final String path, final String qs, final Map<String, List<String>> headers, final Map<String, String[]> parameters,
-		Cookie[] cookies, final GrizzlyNIOSource body, final Responder resp) throws Exception;
+	void handleRequest(final TDAConfiguration config, final String host, final int port, final String method, final String baseUri,
+		final String path, final String pathQuery, final Map<String, List<String>> headers, final Map<String, String[]> parameters,
+		Cookie[] cookies, final GrizzlyNIOSource body, final Responder responder) throws Exception;
 }

@@ -10,8 +10,8 @@ import org.rallavan.ziwsh.intf.WSProcessor;
  */
 public interface TDAServer {
 
-	public void httpMappingTree(PathTree<RequestProcessor> trail);
+	public void httpMappingTree(PathTree<RequestProcessor> tree);
 
-	public void wsMappingTree(CentralServerStore store, PathTree<WSProcessor> trail, NewConnectionHandler<? extends WSReceiver> makeHandler);
+	public void wsMappingTree(CentralServerStore store, PathTree<WSProcessor> tree, NewConnectionHandler<? extends WSReceiver> handler);
 
 }

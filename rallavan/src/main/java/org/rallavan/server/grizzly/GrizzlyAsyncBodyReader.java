@@ -10,7 +10,7 @@ import org.pelmeren.utils.Crypto;
  * contentLength, and honours pause and resume from the handler.
  */
 final class GrizzlyAsyncBodyReader implements ReadHandler {
-	private final GrizzlyNIOSource bodyIS;
+	private final GrizzlyNIOSource body;
 	private final long contentLength;
 	private final GrizzlyBodyBlocker gr;
 	private final BodyChunkHandler bch;
@@ -20,8 +20,8 @@ final class GrizzlyAsyncBodyReader implements ReadHandler {
 	private boolean allDataRead = false;
 	boolean doneDone = false;
 
-	GrizzlyAsyncBodyReader(GrizzlyNIOSource nioStream, long contentLength, GrizzlyBodyBlocker gr, BodyChunkHandler bch) {
-		this.bodyIS = nioStream;
+	GrizzlyAsyncBodyReader(GrizzlyNIOSource body, long contentLength, GrizzlyBodyBlocker gr, BodyChunkHandler bch) {
+		this.body = body;
 		this.contentLength = contentLength;
 		this.gr = gr;
 		this.bch = bch;
@@ -41,7 +41,7 @@ final class GrizzlyAsyncBodyReader implements ReadHandler {
 				toRead = (int) (contentLength - total);
 			int k = 0;
 			if (toRead > 0) {
-				k = bodyIS.read(bs, 0, toRead);
+				k = body.read(bs, 0, toRead);
 				total += k;
 			}
 			// A zero read means either the body is complete or more must be awaited; only the
