@@ -341,16 +341,15 @@ public class Instantiator implements Instantiatable {
 		if (error != null)
 			throw new ConfigException(error);
 		try {
-			T tmp = (T) ctor.newInstance(arr);
+			T created = (T) ctor.newInstance(arr);
 			// If the constructed object is a factory, its product is returned in place of the
 			// factory itself.
-			if (tmp instanceof InstantiatorFactory) {
+			if (created instanceof InstantiatorFactory) {
 				@SuppressWarnings("rawtypes")
-				InstantiatorFactory fact = (InstantiatorFactory) tmp;
-				T tmp2 = (T) fact.create();
-				tmp = tmp2;
+				InstantiatorFactory fact = (InstantiatorFactory) created;
+				created = (T) fact.create();
 			}
-			return tmp;
+			return created;
 		} catch (InvocationTargetException ex) {
 			logger.error("Error creating " + name, ex.getCause());
 			// Rethrows the constructor's own exception instead of the reflective wrapper.

@@ -170,14 +170,13 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 			// Without a content-length header the body is read until Grizzly reports all data
 			// read; only the first header value is used, and a non-numeric value throws
 			// NumberFormatException.
-			long cl = Long.MAX_VALUE;
+			long contentLength = Long.MAX_VALUE;
 			if (headers.containsKey("content-length")) {
 				List<String> lcl = headers.get("content-length");
 				if (lcl.size() > 0) {
-					cl = Long.parseLong(lcl.get(0));
+					contentLength = Long.parseLong(lcl.get(0));
 				}
 			}
-			final long contentLength = cl;
 			// The responder must also implement GrizzlyBodyBlocker, or this cast throws
 			// ClassCastException.
 			GrizzlyBodyBlocker gr = (GrizzlyBodyBlocker) responder;

@@ -59,8 +59,7 @@ public class GrizzlyTDAServer implements TDAServer {
 			listener.setSecure(true);
 			logger.info("Configured TDA server on port " + port + " to be secure using " + sslEngineConfig);
 		}
-		TCPNIOTransportBuilder builder = TCPNIOTransportBuilder.newInstance();
-		TCPNIOTransport transport = builder.build();
+		TCPNIOTransport transport = TCPNIOTransportBuilder.newInstance().build();
 		ThreadPoolConfig config = transport.getWorkerThreadPoolConfig();
 		// Newlines in the config text are replaced with two spaces so the log entry stays on one
 		// line.

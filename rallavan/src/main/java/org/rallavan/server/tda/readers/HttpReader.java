@@ -50,7 +50,7 @@ public class HttpReader {
 		}
 
 		@Override
-		public com.ning.http.client.AsyncHandler.STATE onBodyPartReceived(HttpResponseBodyPart part) throws Exception {
+		public STATE onBodyPartReceived(HttpResponseBodyPart part) throws Exception {
 			// Each body chunk is passed on as it arrives; the final null comes from onCompleted.
 			h.present(part.getBodyPartBytes());
 			return AsyncHandler.STATE.CONTINUE;
