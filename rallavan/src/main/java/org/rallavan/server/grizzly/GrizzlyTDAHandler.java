@@ -9,6 +9,7 @@ import org.glassfish.grizzly.http.Cookie;
 import org.glassfish.grizzly.http.server.HttpHandler;
 import org.glassfish.grizzly.http.server.Request;
 import org.glassfish.grizzly.http.server.Response;
+import org.glassfish.grizzly.http.util.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.rallavan.server.TDADispatcher;
@@ -82,14 +83,14 @@ public class GrizzlyTDAHandler extends HttpHandler implements TDADispatcher {
 		} catch (PathResolutionException ex) {
 			logger.info("Path not found: " + method + " " + path);
 			logger.info(new String(FileUtils.readAllStream(request.getInputStream())));
-			response.setStatus(404);
+			response.setStatus(HttpStatus.NOT_FOUND_404);
 			return;
 		} catch (Exception ex) {
 			logger.error("error processing request " + request, ex);
 			// responder is still null if the failure came before it was created, so the status is
 			// set on the response itself.
 			if (responder == null)
-				response.setStatus(500);
+				response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR_500);
 			else
 				responder.handleError(ex);
 			return;

@@ -44,7 +44,6 @@ public class GrizzlyWSResponder implements WSResponder {
 
 	@Override
 	public void close(String reason) {
-		// 1000 is the WebSocket normal-closure code; the reason text goes with it.
-		socket.close(1000, reason);
+		socket.close(WebSocket.NORMAL_CLOSURE, reason);
 	}
 }
