@@ -32,6 +32,7 @@ import org.rallavan.servlet.tda.RequestProcessor;
 import org.rallavan.servlet.tda.RequestQueryAndPostParameters;
 import org.rallavan.servlet.tda.Responder;
 import org.rallavan.ziwsh.intf.WSProcessor;
+import org.rallavan.ziwsh.intf.WSResponder;
 
 /**
  * Starts a GrizzlyTDAServer on port 0 as a caller does, and talks to it over loopback.
@@ -205,13 +206,13 @@ public abstract class ServerTestSupport {
 		public final BlockingQueue<String> events = queue();
 
 		@Override
-		public void open(org.rallavan.ziwsh.intf.WSResponder responder) {
+		public void open(WSResponder responder) {
 			events.add("open");
 			responder.send("hello");
 		}
 
 		@Override
-		public void onText(org.rallavan.ziwsh.intf.WSResponder responder, String text) {
+		public void onText(WSResponder responder, String text) {
 			if (text.equals("bye"))
 				responder.close("done");
 			else
@@ -219,7 +220,7 @@ public abstract class ServerTestSupport {
 		}
 
 		@Override
-		public void close(org.rallavan.ziwsh.intf.WSResponder responder) {
+		public void close(WSResponder responder) {
 			events.add("close");
 		}
 	}

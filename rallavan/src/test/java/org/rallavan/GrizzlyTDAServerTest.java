@@ -43,9 +43,9 @@ import org.rallavan.ziwsh.intf.WSProcessor;
 import com.ning.http.client.FluentCaseInsensitiveStringsMap;
 
 /**
- * The jobs that a caller reaches through a running GrizzlyTDAServer.
+ * What a caller reaches through a running GrizzlyTDAServer.
  */
-public class HttpJobsTest extends ServerTestSupport {
+public class GrizzlyTDAServerTest extends ServerTestSupport {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 

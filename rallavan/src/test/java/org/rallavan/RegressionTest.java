@@ -34,9 +34,9 @@ import org.rallavan.servlet.tda.ResponseReadyContinuation;
 import org.rallavan.ziwsh.intf.WSProcessor;
 
 /**
- * One test for each fault that was seen when the jobs ran.
+ * Cases that once went wrong, one test each.
  */
-public class FaultsTest extends ServerTestSupport {
+public class RegressionTest extends ServerTestSupport {
 
 	@Test
 	public void baseUriOfTheRootKeepsItsSlashes() throws Exception {
