@@ -185,6 +185,13 @@ public class GrizzlyTDAServerTest extends ServerTestSupport {
 		CompletableFuture<String> refused = new CompletableFuture<>();
 		HttpReader.send("http://localhost:" + unused + "/", new StringAssembler(refused::complete));
 		assertNull(refused.get(10, TimeUnit.SECONDS));
+		BlockingQueue<String> ends = queue();
+		HttpReader.send(base + "/nothing", bytes -> {
+			if (bytes == null)
+				ends.add("end");
+		});
+		assertEquals("end", ends.poll(10, TimeUnit.SECONDS));
+		assertNull(ends.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -35,10 +35,8 @@ public class HttpReader {
 
 		@Override
 		public STATE onStatusReceived(HttpResponseStatus status) throws Exception {
-			// Any status but 200 sends the end marker with no body and closes the client.
+			// Any status but 200 aborts with no body; onCompleted then sends the end marker and closes the client.
 			if (status.getStatusCode() != 200) {
-				h.present(null);
-				cli.close();
 				return AsyncHandler.STATE.ABORT;
 			}
 			return AsyncHandler.STATE.CONTINUE;
